@@ -99,8 +99,8 @@ public class DebugBuildListener implements BuildListener {
   // Invoked when a project is finished
   public void buildFinished(BuildEvent event) {
     // Pre-decrement mirrors buildStarted: only the finish of the outermost build reaches 0 and
-    // sends the final message.
-    if (--buildCount == 0) {
+    // sends the final message, if the debugger is still connected.
+    if (--buildCount == 0 && isConnected()) {
       transport.sendMessage(241);
       // Wait for an ACK so we don't stop the process before we've finished sending
       // all the output
@@ -482,6 +482,9 @@ public class DebugBuildListener implements BuildListener {
 
   // Check if we should pause-stop now
   private boolean checkPaused() {
+    if (!isConnected()) {
+      return false;
+    }
     // Pause - should we pause?
     transport.sendMessage(242);
     // One request-reply round trip with the debugger on every target and task event. It blocks
@@ -655,6 +658,7 @@ public class DebugBuildListener implements BuildListener {
           System.exit(0);
         } else {
           transport.disconnect();
+          resume();
           throw new BuildException("Program Terminated.");
         }
         break;

@@ -216,6 +216,25 @@ public class DebugBuildListenerTest implements DebugAntDefs {
     assertTrue(finish().contains("value hello changed new"));
   }
 
+  @Test
+  public void quitWithoutExitAndALostConnectionEndTheBuild() throws Exception {
+    start();
+    breakAt(ECHO_COMPILE);
+    runToStop(COMMAND_Run, "compile", ECHO_COMPILE);
+    ide.sendMessage(COMMAND_Quit, false);
+    assertEquals(1, ant.exitCode());
+    assertTrue(ant.output(), ant.output().contains("BUILD FAILED") && ant.output().contains("Program Terminated."));
+
+    start();
+    breakAt(ECHO_COMPILE);
+    runToStop(COMMAND_Run, "compile", ECHO_COMPILE);
+    ide.disconnect();
+    assertEquals(1, ant.exitCode());
+    String output = ant.output();
+    assertTrue(output, output.contains("BUILD FAILED"));
+    assertFalse(output, output.contains("NullPointerException") || output.contains("Caught an exception"));
+  }
+
   private void start(String... antArgs) throws Exception {
     int port = AntProcess.freePort();
     List<String> args = new ArrayList<>(Arrays.asList("-listener", DebugBuildListener.class.getName(),
