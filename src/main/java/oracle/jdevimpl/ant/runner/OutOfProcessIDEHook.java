@@ -90,6 +90,9 @@ public class OutOfProcessIDEHook {
   }
   
   public static synchronized String sendInputRequest(String prompt,String[] choices) {
+    if(!connected) {
+      return null;
+    }
     try {
       // ask IDE for input
       output.writeInt(SERVER_COMMAND_INPUT_REQUEST);

@@ -9,6 +9,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 public class DebugAntTransport  {
 
@@ -83,6 +84,7 @@ disconnect () {
 }
 
 public void sendMessage(int message) {
+    if (!isConnected()) return;
 
     try {
         outputStream.writeByte (message);
@@ -94,6 +96,7 @@ public void sendMessage(int message) {
 }
 
 public void flush() {
+        if (!isConnected()) return;
         try {
             outputStream.flush ();
 
@@ -105,6 +108,7 @@ public void flush() {
 
 public int receiveMessage() {
     int m = 0;
+    if (!isConnected()) return m;
     try {
 
         m = inputStream.readUnsignedByte();
@@ -117,6 +121,7 @@ public int receiveMessage() {
 
 public boolean receiveBoolean() {
     boolean b = false;
+    if (!isConnected()) return b;
     try {
         b = inputStream.readBoolean();
     } catch (IOException ioe) {
@@ -128,6 +133,7 @@ public boolean receiveBoolean() {
 
 public int receiveInteger() {
     int i = 0;
+    if (!isConnected()) return i;
     try {
         i = inputStream.readInt();
     } catch (IOException ioe) {
@@ -141,6 +147,7 @@ public String receiveString()
    {
 
         String s = "";
+        if (!isConnected()) return s;
         try {
             int length = inputStream.readInt();
             if (length > 0) {
@@ -228,6 +235,7 @@ public void sendMessage(int message, String s, int i, int j) {
 
 
 public void sendBoolean(boolean b){
+    if (!isConnected()) return;
     try {
         outputStream.writeBoolean (b);
     } catch (IOException ioe) {
@@ -236,6 +244,7 @@ public void sendBoolean(boolean b){
 }
 
 public void sendInteger(int i){
+    if (!isConnected()) return;
     try {
         outputStream.writeInt (i);
     } catch (IOException ioe) {
@@ -244,6 +253,7 @@ public void sendInteger(int i){
 }
 
 public void sendString(String s) {
+    if (!isConnected()) return;
 
     try {
         if(s != null) {
@@ -326,7 +336,7 @@ doHandshake() throws IOException
               return null;
           }
           h[0] = (byte)i;
-          i = inputStream.read(h, 1, 3);
+          inputStream.readFully(h, 1, 3);
           int length = getInt(h, 0);
           if(length < h.length) {
               throw new IOException("Invalid packet length.");
@@ -371,6 +381,6 @@ doHandshake() throws IOException
 
   public String getString(byte[] packet, int offset) {
       int length = getInt(packet, offset);
-      return new String(packet, offset+4, length);
+      return new String(packet, offset+4, length, StandardCharsets.UTF_8);
   }
 }

@@ -89,9 +89,9 @@ public class DebugBuildListener implements BuildListener {
         connect();
         suspend();
       } catch (IOException ioe) {
-        // buildStarted cannot throw IOException, so a failed connect or suspend is attached to the
-        // event instead.
-        event.setException(ioe);
+        // buildStarted cannot throw IOException, so a failed connect ends the build with a
+        // BuildException instead.
+        throw new BuildException(ioe);
       }
     }
   }
@@ -214,12 +214,14 @@ public class DebugBuildListener implements BuildListener {
     // "init, compile, dist" and the order {"init", "compile", "dist"}.
     Matcher matcher = sequencePattern.matcher(event.getMessage());
     if (matcher.matches()) {
-      ThreadInfo info = getCurrentThreadInfo();
-      
-      // The matching group will be the string list of targets,
-      // separated by ', '
-      String[] targets = matcher.group(1).split(", ");
-      info.setTargetOrder(targets);
+      synchronized(suspendLock) {
+        ThreadInfo info = getCurrentThreadInfo();
+
+        // The matching group will be the string list of targets,
+        // separated by ', '
+        String[] targets = matcher.group(1).split(", ");
+        info.setTargetOrder(targets);
+      }
     }
   }
 
@@ -440,12 +442,13 @@ public class DebugBuildListener implements BuildListener {
     int port = Integer.getInteger("jdev.ant.debug.port", 4000).intValue();
     ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName(null));
     Socket socket = ss.accept();
+    ss.close();
     
     transport = new DebugAntTransport(socket, false);
   }
 
   private boolean isConnected() {
-    return transport.isConnected();
+    return transport != null && transport.isConnected();
   }
 
   // Signal to debugger that we've stopped, and then suspend.
@@ -1358,9 +1361,9 @@ public class DebugBuildListener implements BuildListener {
     }
     
     public int hashCode() {
-      // Example: "build.xml" and line 12 hash as "build.xml12". Collisions such as "a1" line 23
-      // against "a12" line 3 are resolved by equals.
-      return (filename + line).hashCode();
+      // Hashes the File, as equals compares File objects, so locations that equals finds equal
+      // hash alike. Collisions are resolved by equals.
+      return new File(filename).hashCode() + line;
     }
   }
 

@@ -2,6 +2,7 @@ package oracle.jdevimpl.debugger.ant;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -55,8 +56,35 @@ public class DebugAntTransportTest {
       assertEquals(DebugAntDefs.COMMAND_GetLocals, listener.getMessage(received));
       assertEquals(-5, listener.getInt(received, 6));
       assertEquals("locals", listener.getString(received, 10));
+
+      // The length header split across two reads
+      client.getOutputStream().write(packet, 0, 2);
+      new Thread(() -> {
+        try {
+          Thread.sleep(300);
+          client.getOutputStream().write(packet, 2, packet.length - 2);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }).start();
+      assertArrayEquals(packet, listener.receivePacket());
       listener.disconnect();
       debugger.disconnect();
+    }
+  }
+
+  @Test
+  public void aFailedWriteDisconnectsAndLaterCallsDoNothing() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+         Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+      FutureTask<DebugAntTransport> listenerEnd = new FutureTask<>(() -> new DebugAntTransport(server.accept(), false));
+      new Thread(listenerEnd).start();
+      DebugAntTransport debugger = new DebugAntTransport(client, true);
+      listenerEnd.get(10, TimeUnit.SECONDS).disconnect();
+      client.shutdownOutput();
+      debugger.sendMessage(DebugAntDefs.COMMAND_PutBreakpointFileLine, "build.xml", 3);
+      assertFalse(debugger.isConnected());
+      assertEquals(0, debugger.receiveInteger());
     }
   }
 }

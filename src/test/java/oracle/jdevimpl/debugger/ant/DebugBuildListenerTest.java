@@ -62,7 +62,9 @@ public class DebugBuildListenerTest implements DebugAntDefs {
     runToStop(COMMAND_Run, "main", TARGET_MAIN);
     assertEquals(2, currentBreakpoint());
     ide.sendMessage(COMMAND_RemoveAllBreakpoints);
-    assertEquals(1, breakAt(ECHO_VALUE));
+    // A file name that File finds equal to the build file's, though spelled otherwise
+    ide.sendMessage(COMMAND_PutBreakpointFileLine, BUILD.replace("/", "//"), ECHO_VALUE);
+    assertEquals(1, ide.receiveInteger());
     runToStop(COMMAND_Run, "main", ECHO_VALUE);
     assertEquals(1, currentBreakpoint());
     ide.sendMessage(COMMAND_Run);
