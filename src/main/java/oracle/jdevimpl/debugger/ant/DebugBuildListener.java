@@ -485,9 +485,6 @@ public class DebugBuildListener implements BuildListener {
 
   // Check if we should pause-stop now
   private boolean checkPaused() {
-    if (!isConnected()) {
-      return false;
-    }
     // Pause - should we pause?
     transport.sendMessage(242);
     // One request-reply round trip with the debugger on every target and task event. It blocks
