@@ -33,7 +33,7 @@ import org.apache.tools.ant.Task;
  * It keeps a per-thread stack of target frames. At target and task events it may block the build
  * thread to serve requests from the debugger until it is resumed.
  */
-public class DebugBuildListener implements BuildListener {
+public class DebugBuildListener implements BuildListener, DebugAntDefs {
 
   // True if this thread is suspended, false if it is running.
   private boolean suspended;
@@ -101,7 +101,7 @@ public class DebugBuildListener implements BuildListener {
     // Pre-decrement mirrors buildStarted: only the finish of the outermost build reaches 0 and
     // sends the final message, if the debugger is still connected.
     if (--buildCount == 0 && isConnected()) {
-      transport.sendMessage(241);
+      transport.sendMessage(NOTIFICATION_ProgramTerminated);
       // Wait for an ACK so we don't stop the process before we've finished sending
       // all the output
       transport.receiveMessage();
@@ -453,7 +453,7 @@ public class DebugBuildListener implements BuildListener {
 
   // Signal to debugger that we've stopped, and then suspend.
   private void stop() {
-    transport.sendMessage(240);
+    transport.sendMessage(NOTIFICATION_ProgramStopped);
     suspend();
   }
 
@@ -486,12 +486,12 @@ public class DebugBuildListener implements BuildListener {
   // Check if we should pause-stop now
   private boolean checkPaused() {
     // Pause - should we pause?
-    transport.sendMessage(242);
+    transport.sendMessage(NOTIFICATION_DoYouWantToPause);
     // One request-reply round trip with the debugger on every target and task event. It blocks
     // until the reply arrives.
     boolean paused = transport.receiveBoolean();
     if (paused) {
-      transport.sendMessage(240);
+      transport.sendMessage(NOTIFICATION_ProgramStopped);
       suspend();
       return true;
     }
@@ -525,16 +525,16 @@ public class DebugBuildListener implements BuildListener {
       // See if we have a step operation active.
       ThreadInfo info = getCurrentThreadInfo();
       if (info.isStepping()) {
-        // Command 66 finishes only when the top frame is the one recorded when stepping began.
-        // Command 65 finishes at the next known location. Any other command, such as 69, only
+        // StepOver finishes only when the top frame is the one recorded when stepping began.
+        // StepInto finishes at the next known location. Any other command, such as StepOut, only
         // finishes when stepFinished sees the recorded frame popped.
-        if (info.getStepCommand() == 66) {
+        if (info.getStepCommand() == COMMAND_StepOver) {
           StackFrame frame = (StackFrame)info.getStack().peek();
           if (info.getStepFrame() == frame) {
             // Top level method left - we have stepped!
             info.setStepFinished(true);
           }
-        } else if (info.getStepCommand() == 65) {
+        } else if (info.getStepCommand() == COMMAND_StepInto) {
           info.setStepFinished(true);
         }
 
@@ -560,7 +560,7 @@ public class DebugBuildListener implements BuildListener {
       BreakPoint breakpoint = (BreakPoint)locations.get(bpl);
       if ((breakpoint != null) && breakpoint.isEnabled()) {
         // Recorded before the thread, condition and pass-count filters. A hit they reject still
-        // changes the value reported for request 39.
+        // changes the value reported for COMMAND_GetCurrentBreakpoint.
         this.breakpoint = breakpoint.getCookie();
 
         // Check various criteria (thread, condition)
@@ -586,7 +586,7 @@ public class DebugBuildListener implements BuildListener {
         if ((passCount == 0) || (passed % passCount == 0)) {
           // Log
           if (breakpoint.isLog()) {
-            transport.sendMessage(246);
+            transport.sendMessage(NOTIFICATION_BreakpointLog);
             transport.sendInteger(breakpoint.getCookie());
             sendCurrentThread();
             sendCurrentStack();
@@ -600,7 +600,7 @@ public class DebugBuildListener implements BuildListener {
 
           // stop?
           if (breakpoint.isStop()) {
-            transport.sendMessage(240);
+            transport.sendMessage(NOTIFICATION_ProgramStopped);
             suspend();
           }
           // True also for log-only breakpoints that do not stop. That still suppresses the pause
@@ -615,14 +615,14 @@ public class DebugBuildListener implements BuildListener {
 
   private boolean checkCondition(BreakPoint breakpoint) {
     // Sends thread, stack and properties for evaluation and blocks for the answer. Only a reply of
-    // 1 counts as true.
-    transport.sendMessage(251, breakpoint.cookie);
+    // RESPONSE_Ok counts as true.
+    transport.sendMessage(NOTIFICATION_BreakpointCondition, breakpoint.cookie);
     sendCurrentThread();
     sendCurrentStack();
     sendProperties();
     transport.flush();
     int message = transport.receiveMessage();
-    return (message == 1);
+    return (message == RESPONSE_Ok);
   }
 
   private void enableOtherBreakpoints(boolean enabled, String name) {
@@ -634,7 +634,7 @@ public class DebugBuildListener implements BuildListener {
           BreakPoint breakpoint = (BreakPoint)iterator.next();
           breakpoint.setEnabled(enabled);
           // Each change is also reported back so the debugger's view stays in step.
-          transport.sendMessage(255, breakpoint.cookie, enabled);
+          transport.sendMessage(NOTIFICATION_BreakpointEnabled, breakpoint.cookie, enabled);
         }
       }
     }
@@ -649,7 +649,7 @@ public class DebugBuildListener implements BuildListener {
       int id, cookie;
       
       switch(message) {
-      case 34: {
+      case COMMAND_Quit: {
         boolean suicide = transport.receiveBoolean();
         // true ends the whole VM. false drops the connection and aborts the build with a
         // BuildException.
@@ -663,21 +663,21 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 64:
-      case 72: {
+      case COMMAND_Run:
+      case COMMAND_ContinueStep: {
         resume();
         break;
       }
-      case 39:
+      case COMMAND_GetCurrentBreakpoint:
         transport.sendInteger(breakpoint);
         transport.flush();
         break;
-      case 40:
+      case COMMAND_GetCurrentThread:
         sendCurrentThread();
         transport.flush();
         break;
-      case 65:
-      case 66:
+      case COMMAND_StepInto:
+      case COMMAND_StepOver:
         // An unknown thread id still resumes, just without stepping.
         id = transport.receiveInteger();
         ThreadInfo info = (ThreadInfo)ids.get(new Integer(id));
@@ -687,12 +687,12 @@ public class DebugBuildListener implements BuildListener {
         }
         resume();
         break;
-      case 80:
+      case COMMAND_PutBreakpointFileLine:
         String filename = transport.receiveString();
         int lineno = transport.receiveInteger();
-        // Cookies start at 1 and only grow until request 98 resets them. A second breakpoint at
-        // the same location replaces the first in the locations map, while both stay in the cookie
-        // map.
+        // Cookies start at 1 and only grow until COMMAND_RemoveAllBreakpoints resets them. A second
+        // breakpoint at the same location replaces the first in the locations map, while both stay
+        // in the cookie map.
         cookie = breakpointCount++;
         BreakPointLocation location = new BreakPointLocation(filename, lineno);
         BreakPoint breakpoint = new BreakPoint(location, cookie);
@@ -702,7 +702,7 @@ public class DebugBuildListener implements BuildListener {
         transport.sendInteger(cookie);
         transport.flush();
         break;
-      case 97:
+      case COMMAND_RemoveBreakpoint:
         cookie = transport.receiveInteger();
         breakpoint = (BreakPoint)breakpoints.remove(new Integer(cookie));
         if (breakpoint != null) {
@@ -720,14 +720,14 @@ public class DebugBuildListener implements BuildListener {
           }
         }
         break;
-      case 98:
+      case COMMAND_RemoveAllBreakpoints:
         breakpoints.clear();
         locations.clear();
         names.clear();
         // Cleared maps and counter mean cookies restart at 1 for the next breakpoint.
         breakpointCount = 1;
         break;
-      case 99: {
+      case COMMAND_SetBreakpointThread: {
         String threadname = transport.receiveString();
         cookie = transport.receiveInteger();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -736,7 +736,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 100: {
+      case COMMAND_SetBreakpointEnabled: {
         cookie = transport.receiveInteger();
         boolean enabled = transport.receiveBoolean();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -745,7 +745,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 101: {
+      case COMMAND_SetBreakpointStop: {
         cookie = transport.receiveInteger();
         boolean stop = transport.receiveBoolean();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -754,7 +754,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 102: {
+      case COMMAND_SetBreakpointLog: {
         cookie = transport.receiveInteger();
         boolean log = transport.receiveBoolean();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -763,7 +763,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 103: {
+      case COMMAND_SetBreakpointName: {
         String name = transport.receiveString();
         cookie = transport.receiveInteger();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -772,7 +772,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 104: {
+      case COMMAND_SetBreakpointEnableOtherBPs: {
         String enableOtherBPs = transport.receiveString();
         cookie = transport.receiveInteger();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -781,7 +781,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 105: {
+      case COMMAND_SetBreakpointDisableOtherBPs: {
         String disableOtherBPs = transport.receiveString();
         cookie = transport.receiveInteger();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -790,7 +790,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 106: {
+      case COMMAND_SetBreakpointPassCount: {
         cookie = transport.receiveInteger();
         int passCount = transport.receiveInteger();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -799,7 +799,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 107: {
+      case COMMAND_SetBreakpointCondition: {
         cookie = transport.receiveInteger();
         boolean condition = transport.receiveBoolean();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -808,7 +808,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 108: {
+      case COMMAND_SetBreakpointThreadNot: {
         String threadnameNot = transport.receiveString();
         cookie = transport.receiveInteger();
         breakpoint = (BreakPoint)breakpoints.get(new Integer(cookie));
@@ -817,23 +817,23 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 160:
+      case COMMAND_GetThreads:
         sendThreads();
         transport.flush();
         break;
-      case 166: {
+      case COMMAND_GetStackFrames: {
         id = transport.receiveInteger();
         ThreadInfo info2 = (ThreadInfo)ids.get(new Integer(id));
         if (info2 != null) {
-          transport.sendMessage(1);
+          transport.sendMessage(RESPONSE_Ok);
           sendStack(info2.getStack());
         } else {
-          transport.sendMessage(2);
+          transport.sendMessage(RESPONSE_NotOk);
         }
         transport.flush();
         break;
       }
-      case 165: {
+      case COMMAND_GetStackFrame: {
         id = transport.receiveInteger();
         int frame = transport.receiveInteger();
         ThreadInfo info2 = (ThreadInfo)ids.get(new Integer(id));
@@ -841,23 +841,23 @@ public class DebugBuildListener implements BuildListener {
           Stack stack = info2.getStack();
           // Index 0 is the bottom frame here, while full stack dumps send the top frame first.
           if (frame < stack.size()) { // Let's make sure frame is valid
-            transport.sendMessage(1);
+            transport.sendMessage(RESPONSE_Ok);
             sendStackFrame((StackFrame)stack.get(frame));
           } else {
-            transport.sendMessage(2);
+            transport.sendMessage(RESPONSE_NotOk);
           }
         } else {
-          transport.sendMessage(2);
+          transport.sendMessage(RESPONSE_NotOk);
         }
         transport.flush();
         break;
       }
-      case 71:
+      case COMMAND_DidStepFinish:
         // Replies false while the current thread is stepping.
         transport.sendBoolean(!getCurrentThreadInfo().isStepping()); // Can't pause a thread that is stepping
         transport.flush();
         break;
-      case 69:
+      case COMMAND_StepOut:
         id = transport.receiveInteger();
         info = (ThreadInfo)ids.get(new Integer(id));
         if (info != null) {
@@ -866,7 +866,7 @@ public class DebugBuildListener implements BuildListener {
         }
         resume();
         break;
-      case 175: {
+      case COMMAND_GetStackFrameCount: {
         id = transport.receiveInteger();
         ThreadInfo info2 = (ThreadInfo)ids.get(new Integer(id));
         int count = 0;
@@ -878,7 +878,7 @@ public class DebugBuildListener implements BuildListener {
         transport.flush();
         break;
       }
-      case 191: {
+      case COMMAND_ModifyString: {
         String key = transport.receiveString();
         String value = transport.receiveString();
         Project project = getCurrentProject();
@@ -892,7 +892,7 @@ public class DebugBuildListener implements BuildListener {
         }
         break;
       }
-      case 177:
+      case COMMAND_GetLocals:
         sendProperties();
         transport.flush();
         break;
