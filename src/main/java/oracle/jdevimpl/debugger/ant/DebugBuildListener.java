@@ -69,8 +69,7 @@ public class DebugBuildListener implements BuildListener, DebugAntDefs {
     // Looked up once per class load. If Target has no getLocation, the method stays null and every
     // target location is reported as UNKNOWN_LOCATION.
     try {
-      Class c = org.apache.tools.ant.Target.class;
-      getTargetLocation = c.getMethod("getLocation", new Class[] { });
+      getTargetLocation = Target.class.getMethod("getLocation", new Class[] { });
     }
     catch (NoSuchMethodException nsme) {
       // Ok, ant version does not store location in Target
@@ -388,7 +387,7 @@ public class DebugBuildListener implements BuildListener, DebugAntDefs {
       // Targets without a known location are left out, so the chain may have gaps.
       if (location != AntLocation.UNKNOWN_LOCATION) {
         // Only push targets with a known location
-        push(current, getTargetLocation(current), true);
+        push(current, location, true);
       }
     }
   }
