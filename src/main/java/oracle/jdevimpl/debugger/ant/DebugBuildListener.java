@@ -40,7 +40,7 @@ public class DebugBuildListener implements BuildListener, DebugAntDefs {
   // Monitor object used to signal threads that they should wake back up.
   private Object suspendLock = new Object();
   // The breakpoint that caused us to suspend
-  private int breakpoint; 
+  private int currentBreakpoint; 
 
   // Connection to IDE
   private DebugAntTransport transport;
@@ -479,7 +479,7 @@ public class DebugBuildListener implements BuildListener, DebugAntDefs {
       }
     }
     // Cleared outside the lock, so a later breakpoint query reports 0 until the next hit.
-    breakpoint = 0; // Not stopped at a breakpoint
+    currentBreakpoint = 0; // Not stopped at a breakpoint
   }
 
   // Check if we should pause-stop now
@@ -560,7 +560,7 @@ public class DebugBuildListener implements BuildListener, DebugAntDefs {
       if ((breakpoint != null) && breakpoint.isEnabled()) {
         // Recorded before the thread, condition and pass-count filters. A hit they reject still
         // changes the value reported for COMMAND_GetCurrentBreakpoint.
-        this.breakpoint = breakpoint.getCookie();
+        currentBreakpoint = breakpoint.getCookie();
 
         // Check various criteria (thread, condition)
 
@@ -668,7 +668,7 @@ public class DebugBuildListener implements BuildListener, DebugAntDefs {
         break;
       }
       case COMMAND_GetCurrentBreakpoint:
-        transport.sendInteger(breakpoint);
+        transport.sendInteger(currentBreakpoint);
         transport.flush();
         break;
       case COMMAND_GetCurrentThread:
